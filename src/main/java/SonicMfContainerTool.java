@@ -169,14 +169,19 @@ public final class SonicMfContainerTool {
 
         StringBuffer failures = new StringBuffer();
 
-        // Operationen der Reihe nach versuchen; die erste erfolgreiche beendet die Schleife.
+        // Operationen der Reihe nach versuchen; ein fehlgeschlagenes stop wird nur gewarnt,
+        // erst ein erfolgreiches restart beendet die Schleife.
         String[] operations = new String[]{"stop", "restart"};
         for (int i = 0; i < operations.length; i++) {
             String operation = operations[i];
             try {
                 info("Trying MBean.invoke(" + operation + ")");
                 invokeNoArgs(connection, agent, operation);
-                // The OK line is printed only after invoke returned without throwing, and the
+                // A stop alone leaves the container down, so the loop goes on to restart.
+                if ("stop".equals(operation)) {
+                    continue;
+                }
+                // The OK line is printed only after restart returned without throwing, and the
                 // return ends the restart at once.
                 okRestart("MBean." + operation, shortContainer, domain);
                 return;
@@ -188,7 +193,7 @@ public final class SonicMfContainerTool {
             }
         }
 
-        // Reached only when every operation failed. The message lists each failure on its own line
+        // Reached only when restart failed. The message lists each failure on its own line
         // in the order tried.
         throw new IllegalStateException("Neustart fehlgeschlagen:\n" + failures.toString());
     }

@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import javax.management.ObjectName;
 import javax.management.remote.JMXConnectorServer;
 
 import org.junit.jupiter.api.AfterAll;
@@ -61,15 +62,21 @@ class SonicMfContainerToolTest {
     }
 
     @Test
-    void restartStopsFirstThenFallsBackToRestart() throws Exception {
+    void restartStopsThenRestarts() throws Exception {
+        ObjectName agent = new ObjectName("Dom1.ctr2:ID=AGENT");
         Run first = tool(PASSWORD, "restart", "--domain", "Dom1", "--container", "ctr2", "--url", url, "--user", "Administrator");
         assertEquals(0, first.exitCode, first.stderr);
-        assertTrue(first.stdout.startsWith("OK:RestartInvoked path=MBean.stop container=ctr2 "), first.stdout);
+        assertFalse(first.stderr.contains("WARN:"), first.stderr);
+        assertTrue(first.stdout.startsWith("OK:RestartInvoked path=MBean.restart container=ctr2 "), first.stdout);
+        assertEquals("running", server.getMBeanServer().getAttribute(agent, "State"));
 
+        // A container that is already down: its failed stop is only warned.
+        server.getMBeanServer().invoke(agent, "stop", null, null);
         Run second = tool(PASSWORD, "restart", "--domain", "Dom1", "--container", "ctr2", "--url", url, "--user", "Administrator");
         assertEquals(0, second.exitCode, second.stderr);
         assertTrue(second.stderr.contains("WARN: MBean.stop => java.lang.IllegalStateException"), second.stderr);
         assertTrue(second.stdout.startsWith("OK:RestartInvoked path=MBean.restart container=ctr2 "), second.stdout);
+        assertEquals("running", server.getMBeanServer().getAttribute(agent, "State"));
     }
 
     @Test
