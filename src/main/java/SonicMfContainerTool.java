@@ -39,7 +39,7 @@ public final class SonicMfContainerTool {
 
             // Sets a 5 second floor on the timeout, in milliseconds. The default of 60 gives 60000
             // ms, --timeout 2 gives 5000 ms, and zero or negative values also give 5000 ms.
-            long timeoutMs = Math.max(5000L, (long) args.timeoutSec * 1000L);
+            long timeoutMs = Math.max(5000L, args.timeoutSec * 1000L);
             Object connection = connect(args.url, args.user, args.password, timeoutMs);
             try {
                 if ("list".equals(args.command)) {
